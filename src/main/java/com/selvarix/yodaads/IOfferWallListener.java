@@ -1,0 +1,5 @@
+package com.selvarix.yodaads;
+
+public interface IOfferWallListener {
+	public Boolean onOfferCompleted(final int rewardAmount, final String offerName);
+}
