@@ -17,6 +17,7 @@ public class OfferWall extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_offer_wall);
+		getActionBar().setDisplayHomeAsUpEnabled(true);
 		
 		if (!ImageLoader.getInstance().isInited())
 		{
