@@ -25,6 +25,7 @@ public class AppMoguls {
     private int AFFLILIATE_ID;
     private int WALL_ID;
     private ArrayList<Offer> offers = new ArrayList<Offer>();
+    private Handler handler;
 	public static final String TAG = "AppMoguls";
 	public static AppMoguls Instance;
     
@@ -104,10 +105,12 @@ public class AppMoguls {
 		}
 	}
 	
-	// Schedule polling in 10 seconds
+	// Schedule polling in 10 seconds, in place of any poll that is already scheduled
 	private void SchedulePolling()
 	{
-		Handler handler = new Handler();
+		if (handler == null)
+			handler = new Handler();
+		handler.removeCallbacksAndMessages(null);
 		handler.postDelayed(new Runnable(){
 		   public void run(){
 			   StartPolling();
@@ -159,6 +162,7 @@ public class AppMoguls {
                 	}
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    SchedulePolling();
                 }
             }
         }.execute("http://appmoguls.com/api.php?method=getPendingRewards&affid=" + AFFLILIATE_ID
@@ -167,12 +171,12 @@ public class AppMoguls {
 	
     private void onOfferCompleted(int amount, String offerName, String offerHash)
     {
-		// App moguls callback
-    	if (_offerWallListener.onOfferCompleted(amount, offerName))
+		// Rewards only an offer that is not yet claimed in local storage
+    	SharedPreferences prefs = _context.getSharedPreferences("yodaads", 0);
+    	if (!prefs.getBoolean("ad_" + offerName, false))
     	{
-    		// Claim the offer in local storage
-        	SharedPreferences prefs = _context.getSharedPreferences("yodaads", 0);
-        	if (!prefs.getBoolean("ad_" + offerName, false))
+    		// App moguls callback
+        	if (_offerWallListener.onOfferCompleted(amount, offerName))
         	{
         		// Store in local storage
         		prefs.edit().putBoolean("ad_" + offerName, true).apply();

@@ -25,8 +25,8 @@ public class OfferWall extends Activity {
 			ImageLoader.getInstance().init(config);
 		}
 		
-        // Copy the loaded offers into an array
-        Offer[] offers = AppMoguls.Instance.GetOffers().toArray(new Offer[AppMoguls.Instance.GetOffers().size()]);
+        // Copy the loaded offers into an array; none before AppMoguls is created
+        Offer[] offers = AppMoguls.Instance == null ? new Offer[0] : AppMoguls.Instance.GetOffers().toArray(new Offer[AppMoguls.Instance.GetOffers().size()]);
  
         // Binding the offers to the list
 		OfferListAdapter adapter = new OfferListAdapter(this, R.layout.offerbox, offers);

@@ -161,7 +161,9 @@ public class YodaAdsUnityTest {
 		controller.pause().stop();
 		assertFalse(OfferWall.active);
 
+		AppMoguls.Instance = null;
 		wall = Robolectric.buildActivity(OfferWall.class).setup().get();
+		assertEquals(0, ((ListView) wall.findViewById(R.id.listView)).getAdapter().getCount());
 		assertTrue((wall.getActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP) != 0);
 		shadowOf(wall).clickMenuItem(android.R.id.home);
 		assertTrue(wall.isFinishing());
@@ -169,7 +171,9 @@ public class YodaAdsUnityTest {
 
 	@Test
 	public void finishedOfferIsRewardedAndClaimedOnce() throws Exception {
-		new URL(initilize(3).get(0).url).openStream().close();
+		game.getSharedPreferences("yodaads", 0).edit().putBoolean("ad_Word Garden", true).apply();
+		for (Offer offer : initilize(3))
+			new URL(offer.url).openStream().close();
 		shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(10));
 		assertEquals(1, unityMessages("App Moguls.OnOfferCompleted(7)"));
 		assertTrue(game.getSharedPreferences("yodaads", 0).getBoolean("ad_Space Miner", false));
@@ -179,5 +183,10 @@ public class YodaAdsUnityTest {
 
 		shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(10));
 		assertEquals(1, unityMessages("App Moguls.OnOfferCompleted(7)"));
+		assertEquals(0, unityMessages("App Moguls.OnOfferCompleted(1)"));
+
+		server.stop();
+		shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(10));
+		assertEquals(1, ShadowLog.getLogsForTag(AppMoguls.TAG).stream().filter(log -> log.msg.startsWith("Service call failed: " + PENDING)).count());
 	}
 }
