@@ -22,7 +22,7 @@ public class AppMoguls {
     private ServiceHandler serviceHandler = new ServiceHandler();
     private IOfferWallListener _offerWallListener;
     private Context _context;
-    private int AFFLILIATE_ID;
+    private int AFFILIATE_ID;
     private int WALL_ID;
     private ArrayList<Offer> offers = new ArrayList<Offer>();
     private Handler handler;
@@ -85,7 +85,7 @@ public class AppMoguls {
 	public AppMoguls(IOfferWallListener offerWallListener, Context context, int affiliateId, int wallId)
 	{
 		Instance = this;
-		AFFLILIATE_ID = affiliateId;
+		AFFILIATE_ID = affiliateId;
 		WALL_ID = wallId;
 		
 		_context = context;
@@ -165,7 +165,7 @@ public class AppMoguls {
                     SchedulePolling();
                 }
             }
-        }.execute("http://appmoguls.com/api.php?method=getPendingRewards&affid=" + AFFLILIATE_ID
+        }.execute("http://appmoguls.com/api.php?method=getPendingRewards&affid=" + AFFILIATE_ID
         		+ "&userid=" + getUniqueId() + "&wallid=" + WALL_ID);
 	}
 	
@@ -212,7 +212,7 @@ public class AppMoguls {
                             e.printStackTrace();
                         }
                     }
-                }.execute("http://appmoguls.com/api.php?method=claimOffer&affid=" + AFFLILIATE_ID
+                }.execute("http://appmoguls.com/api.php?method=claimOffer&affid=" + AFFILIATE_ID
                 		+ "&userid=" + getUniqueId() + "&offerhash=" + offerHash);
         	}
     	}
@@ -222,7 +222,7 @@ public class AppMoguls {
     public void LoadOffers()
     {
         // Loading from server
-        new LoadOffersAsync().execute("http://appmoguls.com/api.php?method=getOffers&affid=" + AFFLILIATE_ID
+        new LoadOffersAsync().execute("http://appmoguls.com/api.php?method=getOffers&affid=" + AFFILIATE_ID
         		+ "&userid=" + getUniqueId() + "&wallid=" + WALL_ID);
     }
     
