@@ -95,7 +95,7 @@ public class AppMoguls {
 		else
 		{
 	        // Allow network access on the main thread
-	        if (Build.VERSION.SDK_INT > 9) {
+	        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD) {
 	            StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
 	            StrictMode.setThreadPolicy(policy);
 	        }
@@ -172,7 +172,7 @@ public class AppMoguls {
     private void onOfferCompleted(int amount, String offerName, String offerHash)
     {
 		// Rewards only an offer that is not yet claimed in local storage
-    	SharedPreferences prefs = _context.getSharedPreferences("yodaads", 0);
+    	SharedPreferences prefs = _context.getSharedPreferences("yodaads", Context.MODE_PRIVATE);
     	if (!prefs.getBoolean("ad_" + offerName, false))
     	{
     		// App moguls callback

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActionBar;
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.provider.Settings;
@@ -171,12 +172,12 @@ public class YodaAdsUnityTest {
 
 	@Test
 	public void finishedOfferIsRewardedAndClaimedOnce() throws Exception {
-		game.getSharedPreferences("yodaads", 0).edit().putBoolean("ad_Word Garden", true).apply();
+		game.getSharedPreferences("yodaads", Context.MODE_PRIVATE).edit().putBoolean("ad_Word Garden", true).apply();
 		for (Offer offer : initilize(3))
 			new URL(offer.url).openStream().close();
 		shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(10));
 		assertEquals(1, unityMessages("App Moguls.OnOfferCompleted(7)"));
-		assertTrue(game.getSharedPreferences("yodaads", 0).getBoolean("ad_Space Miner", false));
+		assertTrue(game.getSharedPreferences("yodaads", Context.MODE_PRIVATE).getBoolean("ad_Space Miner", false));
 		JSONObject pending = new ServiceHandler().makeServiceCall(PENDING).getJSONArray("offers").getJSONObject(0);
 		assertEquals("a1f3", pending.getString("offerhash"));
 		assertEquals(1, pending.getInt("claimed"));
