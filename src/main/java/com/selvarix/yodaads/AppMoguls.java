@@ -39,8 +39,7 @@ public class AppMoguls {
         @Override
         protected JSONObject doInBackground(String... args) {
             // Making a request to url and getting response
-            JSONObject json = serviceHandler.makeServiceCall(args[0]);
-            return json;
+            return serviceHandler.makeServiceCall(args[0]);
  
         }
  
@@ -127,8 +126,7 @@ public class AppMoguls {
             @Override
             protected JSONObject doInBackground(String... args) {
                 // Making a request to url and getting response
-                JSONObject json = serviceHandler.makeServiceCall(args[0]);
-                return json;
+                return serviceHandler.makeServiceCall(args[0]);
             }
      
             @Override
@@ -187,8 +185,7 @@ public class AppMoguls {
                     @Override
                     protected JSONObject doInBackground(String... args) {
                         // Making a request to url and getting response
-                        JSONObject json = serviceHandler.makeServiceCall(args[0]);
-                        return json;
+                        return serviceHandler.makeServiceCall(args[0]);
                      
                     }
              
