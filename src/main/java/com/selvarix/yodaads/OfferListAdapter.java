@@ -39,9 +39,9 @@ public class OfferListAdapter extends ArrayAdapter {
 				          .build();
 		
 		View rowView = inflater.inflate(R.layout.offerbox, parent, false);
-		TextView textView = (TextView) rowView.findViewById(R.id.offerTitle);
+		TextView textView = rowView.findViewById(R.id.offerTitle);
 		textView.setText(offer.name);
-		ImageView imageView = (ImageView) rowView.findViewById(R.id.offerIcon);
+		ImageView imageView = rowView.findViewById(R.id.offerIcon);
 		imageLoader.displayImage(offer.imageUrl, imageView,
 				options);
 		imageView.setOnClickListener(new View.OnClickListener() {
@@ -50,16 +50,16 @@ public class OfferListAdapter extends ArrayAdapter {
 				OnOfferClicked(offer);
 			}
 		});
-		TextView installText = (TextView) rowView.findViewById(R.id.installText);
+		TextView installText = rowView.findViewById(R.id.installText);
 		installText.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				OnOfferClicked(offer);
 			}
 		});
-		TextView rewardText = (TextView) rowView.findViewById(R.id.rewardAmount);
+		TextView rewardText = rowView.findViewById(R.id.rewardAmount);
 		rewardText.setText(offer.rewardText());
-		Button mainButton = (Button) rowView.findViewById(R.id.mainButton);
+		Button mainButton = rowView.findViewById(R.id.mainButton);
 		mainButton.setText("Install Android App +" + offer.rewardText());
 		mainButton.setOnClickListener(new View.OnClickListener() {
 			@Override

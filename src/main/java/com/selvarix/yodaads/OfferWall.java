@@ -31,7 +31,7 @@ public class OfferWall extends Activity {
         // Binding the offers to the list
 		OfferListAdapter adapter = new OfferListAdapter(this, R.layout.offerbox, offers);
  
-		ListView lv = (ListView)findViewById(R.id.listView);
+		ListView lv = findViewById(R.id.listView);
         lv.setAdapter(adapter);
 	}
 

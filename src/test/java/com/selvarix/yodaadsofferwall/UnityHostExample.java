@@ -49,7 +49,7 @@ public class UnityHostExample {
 		YodaAdsUnity.getInstance().ShowOfferWall();
 		Intent shown = shadowOf(game).getNextStartedActivity();
 		OfferWall wall = Robolectric.buildActivity(OfferWall.class, shown).setup().get();
-		ListView list = (ListView) wall.findViewById(R.id.listView);
+		ListView list = wall.findViewById(R.id.listView);
 		ListAdapter rows = list.getAdapter();
 		for (int i = 0; i < rows.getCount(); i++) {
 			View row = rows.getView(i, null, list);

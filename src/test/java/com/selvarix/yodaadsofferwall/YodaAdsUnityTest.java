@@ -76,7 +76,7 @@ public class YodaAdsUnityTest {
 	}
 
 	private static View row(OfferWall wall, int position) {
-		ListView list = (ListView) wall.findViewById(R.id.listView);
+		ListView list = wall.findViewById(R.id.listView);
 		return list.getAdapter().getView(position, null, list);
 	}
 
@@ -132,7 +132,7 @@ public class YodaAdsUnityTest {
 		assertEquals("7 Coins", text(row, R.id.rewardAmount));
 		assertEquals("Install Android App +7 Coins", text(row, R.id.mainButton));
 		assertEquals("1 Coin", text(row(wall, 1), R.id.rewardAmount));
-		ImageView icon = (ImageView) row.findViewById(R.id.offerIcon);
+		ImageView icon = row.findViewById(R.id.offerIcon);
 		for (int i = 0; i < 100 && !(icon.getDrawable() instanceof BitmapDrawable); i++) {
 			Thread.sleep(50);
 			shadowOf(getMainLooper()).idle();
